@@ -936,9 +936,6 @@ public class GameCanvas extends FullCanvas {
 				musicPlayer.deallocate();
 				musicPlayer.close();
 				musicPlayer = null;
-				// Stopping also clears musicOn, so a later track change will not start playing
-				// until the player is switched back on.
-				musicOn = false;
 			} catch (Exception e) {
 				System.out.println(e.getMessage());
 			}

@@ -1,0 +1,155 @@
+package obneVik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class PlayTest extends GameHarness {
+
+	Player player() throws Exception {
+		return (Player) state("musicPlayer");
+	}
+
+	/** Opens the in-game menu, moves to the entry and selects it. */
+	void inGameMenu(int entry) throws Exception {
+		press(LEFT_SOFT);
+		while ((Integer) state("menuSelection") != entry) {
+			press(DOWN);
+		}
+		press(SELECT);
+	}
+
+	/** Saves the position in a slot through the in-game menu's save panel. */
+	void save(int slot) throws Exception {
+		inGameMenu(1);
+		Screen slots = paint();
+		assertTrue(slots.shows("数据1\n数据2\n数据3"));
+		press(UP);
+		while ((Integer) state("dataSlot") != slot) {
+			press(DOWN);
+		}
+		press(SELECT, RIGHT_SOFT);
+	}
+
+	/** The saved slots, each as file, offset, background, portrait, choice flag and track. */
+	String[] slots() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("fuck", false);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+		store.closeRecordStore();
+		String[] slots = new String[3];
+		for (int k = 0; k < 3; k++) {
+			slots[k] = in.readInt() + " " + in.readInt() + " " + in.readInt() + " " + in.readInt() + " "
+					+ in.readBoolean() + " " + in.readInt();
+		}
+		return slots;
+	}
+
+	@Test
+	public void musicStartsLoopingChangesTrackOnceAndStopsOnExit() throws Exception {
+		newGame();
+		read();
+		Player first = player();
+		assertEquals(Player.STARTED, first.getState());
+		read();
+		read();
+		assertSame(first, player());
+		read();
+		press(49);
+		Player second = player();
+		assertNotSame(first, second);
+		assertEquals(Player.CLOSED, first.getState());
+		assertEquals(Player.STARTED, second.getState());
+		assertEquals(true, state("musicOn"));
+		inGameMenu(5);
+		paint();
+		assertNull(midlet.getDisplay());
+		assertNull(player());
+		assertEquals(Player.CLOSED, second.getState());
+	}
+
+	@Test
+	public void inGameMenuTogglesSoundShowsHelpAndReturnsToMainMenu() throws Exception {
+		newGame();
+		read();
+		press(LEFT_SOFT);
+		Screen menu = paint();
+		assertTrue(menu.shows("主菜单\n保存\n关闭音效\n游戏帮助\n关于我们\n退出游戏"));
+		assertTrue(menu.images.contains(state("offscreenImage")));
+		press(UP);
+		assertEquals(5, state("menuSelection"));
+		press(DOWN, RIGHT_SOFT);
+		assertTrue(paint().shows("清晨"));
+		inGameMenu(2);
+		assertEquals(Player.PREFETCHED, player().getState());
+		press(LEFT_SOFT);
+		assertTrue(paint().shows("打开音效"));
+		press(SELECT);
+		assertEquals(Player.STARTED, player().getState());
+		inGameMenu(3);
+		assertTrue(paint().shows("小优从生病的父亲手中"));
+		press(RIGHT_SOFT);
+		assertTrue(paint().shows("关闭音效"));
+		press(UP, UP, UP, SELECT);
+		paint();
+		assertEquals(MAIN_MENU, canvas.gameStep);
+		assertNull(player());
+	}
+
+	@Test
+	public void saveWritesOnlyTheChosenSlot() throws Exception {
+		newGame();
+		read();
+		read();
+		save(1);
+		String empty = "0 0 4 -1 false -1";
+		String first = "0 " + state("scriptOffset") + " 4 0 false 0";
+		assertEquals(java.util.Arrays.asList(empty, first, empty), java.util.Arrays.asList(slots()));
+		read();
+		save(2);
+		String second = "0 " + state("scriptOffset") + " 4 3 false 0";
+		assertEquals(java.util.Arrays.asList(empty, first, second), java.util.Arrays.asList(slots()));
+	}
+
+	@Test
+	public void loadResumesAfterTheSavedLineAndAnEmptySlotStartsOver() throws Exception {
+		newGame();
+		read();
+		read();
+		read();
+		read();
+		press(49);
+		paint(70);
+		save(0);
+		inGameMenu(0);
+		paint();
+		assertEquals(MAIN_MENU, canvas.gameStep);
+		assertNull(player());
+		press(SELECT, SELECT);
+		waitForStep(GAMEPLAY);
+		Screen resumed = paint(70);
+		assertTrue(resumed.shows("?:\n门外传来了敲门声……"));
+		assertTrue(resumed.images.contains(canvas.images[5]));
+		assertEquals(5, state("iconIndex"));
+		assertEquals(1, state("musicTrack"));
+		assertEquals(Player.STARTED, player().getState());
+		inGameMenu(0);
+		paint();
+		press(SELECT, DOWN, DOWN, SELECT);
+		waitForStep(GAMEPLAY);
+		Screen restarted = paint(70);
+		assertTrue(restarted.shows("清晨，小优的餐馆刚刚开门。"));
+		assertFalse(restarted.shows("门外"));
+		assertEquals(4, state("iconIndex"));
+	}
+}
