@@ -63,7 +63,13 @@ abstract class GameHarness {
 				handled.countDown();
 			}
 		});
-		assertTrue(handled.await(10, TimeUnit.SECONDS));
+		for (int i = 0; !handled.await(50, TimeUnit.MILLISECONDS); i++) {
+			// A key that ends the MIDlet ends its event queue too.
+			if (MIDletBridge.getCurrentMIDlet() != midlet) {
+				return;
+			}
+			assertTrue(i < 200);
+		}
 	}
 
 	/** Waits while the game's own threads repaint it, until it reaches the step. */
