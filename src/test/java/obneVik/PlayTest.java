@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -24,7 +27,7 @@ public class PlayTest extends GameHarness {
 	/** Opens the in-game menu, moves to the entry and selects it. */
 	void inGameMenu(int entry) throws Exception {
 		press(LEFT_SOFT);
-		while ((Integer) state("menuSelection") != entry) {
+		for (int i = 0; i < 6 && (Integer) state("menuSelection") != entry; i++) {
 			press(DOWN);
 		}
 		press(SELECT);
@@ -36,21 +39,21 @@ public class PlayTest extends GameHarness {
 		Screen slots = paint();
 		assertTrue(slots.shows("数据1\n数据2\n数据3"));
 		press(UP);
-		while ((Integer) state("dataSlot") != slot) {
+		for (int i = 0; i < 3 && (Integer) state("dataSlot") != slot; i++) {
 			press(DOWN);
 		}
 		press(SELECT, RIGHT_SOFT);
 	}
 
 	/** The saved slots, each as file, offset, background, portrait, choice flag and track. */
-	String[] slots() throws Exception {
+	List<String> slots() throws Exception {
 		RecordStore store = RecordStore.openRecordStore("fuck", false);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 		store.closeRecordStore();
-		String[] slots = new String[3];
+		List<String> slots = new ArrayList<String>();
 		for (int k = 0; k < 3; k++) {
-			slots[k] = in.readInt() + " " + in.readInt() + " " + in.readInt() + " " + in.readInt() + " "
-					+ in.readBoolean() + " " + in.readInt();
+			slots.add(in.readInt() + " " + in.readInt() + " " + in.readInt() + " " + in.readInt() + " "
+					+ in.readBoolean() + " " + in.readInt());
 		}
 		return slots;
 	}
@@ -114,11 +117,11 @@ public class PlayTest extends GameHarness {
 		save(1);
 		String empty = "0 0 4 -1 false -1";
 		String first = "0 " + state("scriptOffset") + " 4 0 false 0";
-		assertEquals(java.util.Arrays.asList(empty, first, empty), java.util.Arrays.asList(slots()));
+		assertEquals(Arrays.asList(empty, first, empty), slots());
 		read();
 		save(2);
 		String second = "0 " + state("scriptOffset") + " 4 3 false 0";
-		assertEquals(java.util.Arrays.asList(empty, first, second), java.util.Arrays.asList(slots()));
+		assertEquals(Arrays.asList(empty, first, second), slots());
 	}
 
 	@Test
