@@ -94,8 +94,19 @@ abstract class GameHarness {
 
 	/** Select, then enough frames for the typewriter to show the whole line. */
 	Screen read() throws InterruptedException {
-		press(SELECT);
+		return read(SELECT);
+	}
+
+	/** The key, then enough frames for the typewriter to show the whole line. */
+	Screen read(int key) throws InterruptedException {
+		press(key);
 		return paint(70);
+	}
+
+	/** Asserts that the screen shows the speaker's name, the line and the speaker's portrait. */
+	void assertSays(Screen screen, String name, String line, int portrait) {
+		assertTrue(screen.text.toString(), screen.shows(name + "\n" + line));
+		assertTrue(screen.images.contains(canvas.images[portrait]));
 	}
 
 	Object state(String name) throws Exception {

@@ -131,8 +131,7 @@ public class PlayTest extends GameHarness {
 		read();
 		read();
 		read();
-		press(49);
-		paint(70);
+		read(49);
 		save(0);
 		inGameMenu(0);
 		paint();
@@ -140,9 +139,7 @@ public class PlayTest extends GameHarness {
 		assertNull(player());
 		press(SELECT, SELECT);
 		waitForStep(GAMEPLAY);
-		Screen resumed = paint(70);
-		assertTrue(resumed.shows("?:\n门外传来了敲门声……"));
-		assertTrue(resumed.images.contains(canvas.images[5]));
+		assertSays(paint(70), "?:", "门外传来了敲门声……", 5);
 		assertEquals(5, state("iconIndex"));
 		assertEquals(1, state("musicTrack"));
 		assertEquals(Player.STARTED, player().getState());

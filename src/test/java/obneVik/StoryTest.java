@@ -10,12 +10,6 @@ import org.junit.Test;
 public class StoryTest extends GameHarness {
 	static final String FIRST_LINE = "清晨，小优的餐馆刚刚开门。";
 
-	/** Asserts that the screen shows the speaker's name, the line and the speaker's portrait. */
-	void assertSays(Screen screen, String name, String line, int portrait) {
-		assertTrue(screen.text.toString(), screen.shows(name + "\n" + line));
-		assertTrue(screen.images.contains(canvas.images[portrait]));
-	}
-
 	void readToFirstChoice() throws Exception {
 		newGame();
 		read();
@@ -61,30 +55,24 @@ public class StoryTest extends GameHarness {
 		readToFirstChoice();
 		press(SELECT);
 		assertTrue(paint(3).shows("2.去车站迎接客人"));
-		press(49);
-		Screen file34 = paint(70);
-		assertSays(file34, "明菜:", "你好，我是明菜，请多关照。", 5);
+		assertSays(read(49), "明菜:", "你好，我是明菜，请多关照。", 5);
 		assertEquals(5, state("iconIndex"));
 		assertSays(read(), "?:", "门外传来了敲门声……", 5);
 		assertTrue(read().shows("1.请明菜坐下休息\n2.先去门口看看"));
-		press(49);
-		assertSays(paint(70), "小优:", "明菜，欢迎来到我们的餐馆。", 1);
+		assertSays(read(49), "小优:", "明菜，欢迎来到我们的餐馆。", 1);
 		read();
-		press(49);
-		assertSays(paint(70), "明菜:", "小优，以后也请多关照。", 6);
+		assertSays(read(49), "明菜:", "小优，以后也请多关照。", 6);
 		assertEquals(18, state("iconIndex"));
 	}
 
 	@Test
 	public void endingThroughFile35ReturnsToMenuAndStartsAgain() throws Exception {
 		readToFirstChoice();
-		press(50);
-		assertSays(paint(70), "敏幸:", "我是敏幸，明菜的哥哥。", 7);
+		assertSays(read(50), "敏幸:", "我是敏幸，明菜的哥哥。", 7);
 		assertEquals(6, state("iconIndex"));
 		read();
 		read();
-		press(50);
-		assertSays(paint(70), "慎二:", "小优，我会一直陪在你身边。", 2);
+		assertSays(read(50), "慎二:", "小优，我会一直陪在你身边。", 2);
 		assertEquals(19, state("iconIndex"));
 		assertTrue(read().shows("（结局二）"));
 		press(SELECT);
