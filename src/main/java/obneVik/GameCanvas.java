@@ -128,6 +128,7 @@ public class GameCanvas extends FullCanvas {
 	private int[] textPos;
 	private final int[] colors;
 	private boolean choiceActive;
+	private int choiceLineOffset;
 	private char[][] choiceBuffers;
 	private int choiceIndex;
 	private int[] choiceLengths;
@@ -245,6 +246,7 @@ public class GameCanvas extends FullCanvas {
 		textPos = new int[] { 0, 0 };
 		colors = new int[] { 0xFFB1B1, 0xB1FF8D, 0xF5B1FF, 0xB1E1FF, 0xFFFFFF };
 		choiceActive = false;
+		choiceLineOffset = 0;
 		choiceBuffers = new char[choiceCount - 1][];
 		choiceIndex = 0;
 		choiceLengths = new int[] { 0, 0 };
@@ -295,7 +297,6 @@ public class GameCanvas extends FullCanvas {
 		}
 		musicOn = true;
 		textLength = 0;
-		choiceRound = 0;
 		choiceBuffers[0] = null;
 		choiceBuffers[1] = null;
 		choiceIndex = 0;
@@ -522,6 +523,7 @@ public class GameCanvas extends FullCanvas {
 				iconIndex = 4;
 				selectedIndex = -1;
 				choiceActive = false;
+				choiceRound = 0;
 				musicTrack = -1;
 				gameActive = false;
 				gameStep = stepGameStart;
@@ -643,8 +645,10 @@ public class GameCanvas extends FullCanvas {
 							choiceOffsets[tagString.charAt(1) - 97]--;
 						} else if (tagString.length() > 2 && tagString.substring(0, 3).compareTo("sel") == 0) {
 							// Starts a choice: the next two plain text lines are copied into
-							// choiceBuffers instead of being shown as dialogue.
+							// choiceBuffers instead of being shown as dialogue. A save during the
+							// choice keeps the offset of this line, so a load reads it again.
 							choiceActive = true;
+							choiceLineOffset = scriptOffset - (textLength + 1) * 2;
 							choiceIndex = 0;
 							choiceLengths[0] = 0;
 							choiceLengths[1] = 0;
@@ -975,7 +979,7 @@ public class GameCanvas extends FullCanvas {
 	private int dataSlot;
 
 	/**
-	 * The record holds 3 slots of int, int, int, int, boolean, int (21 bytes each, 63 in all).
+	 * The record holds 3 slots of int, int, int, int, boolean, int, int (25 bytes each, 75 in all).
 	 * Without a record, defaults give a fresh start: file 0, offset 0, background 4.
 	 */
 	private void readRecordSlot(RecordStore store, int slot) throws Exception {
@@ -985,6 +989,7 @@ public class GameCanvas extends FullCanvas {
 		int[] selectedIndexes = new int[] { -1, -1, -1 };
 		boolean[] choiceFlags = new boolean[] { false, false, false };
 		int[] musicTracks = new int[] { -1, -1, -1 };
+		int[] choiceRounds = new int[] { 0, 0, 0 };
 		if (store.getNumRecords() == 1) {
 			byte[] record = store.getRecord(1);
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
@@ -996,6 +1001,7 @@ public class GameCanvas extends FullCanvas {
 				selectedIndexes[k] = dataStream.readInt();
 				choiceFlags[k] = dataStream.readBoolean();
 				musicTracks[k] = dataStream.readInt();
+				choiceRounds[k] = dataStream.readInt();
 			}
 			dataStream.close();
 		}
@@ -1005,6 +1011,7 @@ public class GameCanvas extends FullCanvas {
 		selectedIndex = selectedIndexes[slot];
 		choiceActive = choiceFlags[slot];
 		musicTrack = musicTracks[slot];
+		choiceRound = choiceRounds[slot];
 		if (musicTrack == 0 || musicTrack == 1) {
 			musicOn = true;
 			if (startMusic()) {
@@ -1025,6 +1032,7 @@ public class GameCanvas extends FullCanvas {
 		int[] selectedIndexes = new int[] { -1, -1, -1 };
 		boolean[] choiceFlags = new boolean[] { false, false, false };
 		int[] musicTracks = new int[] { -1, -1, -1 };
+		int[] choiceRounds = new int[] { 0, 0, 0 };
 		if (store.getNumRecords() == 1) {
 			byte[] record = store.getRecord(1);
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
@@ -1036,15 +1044,17 @@ public class GameCanvas extends FullCanvas {
 				selectedIndexes[k] = dataStream.readInt();
 				choiceFlags[k] = dataStream.readBoolean();
 				musicTracks[k] = dataStream.readInt();
+				choiceRounds[k] = dataStream.readInt();
 			}
 			dataStream.close();
 		}
 		fileIndexes[slot] = scriptFileIndex - 1;
-		offsets[slot] = scriptOffset;
+		offsets[slot] = choiceActive ? choiceLineOffset : scriptOffset;
 		iconIndexes[slot] = iconIndex;
 		selectedIndexes[slot] = selectedIndex;
 		choiceFlags[slot] = choiceActive;
 		musicTracks[slot] = musicTrack;
+		choiceRounds[slot] = choiceRound;
 		ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 		DataOutputStream dataOut = new DataOutputStream(byteOut);
 		for (int k = 0; k < 3; k++) {
@@ -1054,6 +1064,7 @@ public class GameCanvas extends FullCanvas {
 			dataOut.writeInt(selectedIndexes[k]);
 			dataOut.writeBoolean(choiceFlags[k]);
 			dataOut.writeInt(musicTracks[k]);
+			dataOut.writeInt(choiceRounds[k]);
 		}
 		dataOut.flush();
 		byte[] bytes = byteOut.toByteArray();
@@ -1189,6 +1200,7 @@ public class GameCanvas extends FullCanvas {
 				iconIndex = 4;
 				selectedIndex = -1;
 				choiceActive = false;
+				choiceRound = 0;
 				musicTrack = -1;
 				gameActive = false;
 				overlayVisible = false;

@@ -33,19 +33,35 @@ public class PlayTest extends GameHarness {
 		press(SELECT);
 	}
 
+	/** Moves to the slot in the open save or load panel and selects it. */
+	void pickSlot(int slot) throws Exception {
+		press(UP);
+		for (int i = 0; i < 3 && (Integer) state("dataSlot") != slot; i++) {
+			press(DOWN);
+		}
+		press(SELECT);
+	}
+
 	/** Saves the position in a slot through the in-game menu's save panel. */
 	void save(int slot) throws Exception {
 		inGameMenu(1);
 		Screen slots = paint();
 		assertTrue(slots.shows("数据1\n数据2\n数据3"));
-		press(UP);
-		for (int i = 0; i < 3 && (Integer) state("dataSlot") != slot; i++) {
-			press(DOWN);
-		}
-		press(SELECT, RIGHT_SOFT);
+		pickSlot(slot);
+		press(RIGHT_SOFT);
 	}
 
-	/** The saved slots, each as file, offset, background, portrait, choice flag and track. */
+	/** Goes to the main menu through the in-game menu and loads the slot. */
+	void load(int slot) throws Exception {
+		inGameMenu(0);
+		paint();
+		assertEquals(MAIN_MENU, canvas.gameStep);
+		press(SELECT);
+		pickSlot(slot);
+		waitForStep(GAMEPLAY);
+	}
+
+	/** The saved slots, each as file, offset, background, portrait, choice flag, track and choice round. */
 	List<String> slots() throws Exception {
 		RecordStore store = RecordStore.openRecordStore("fuck", false);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -53,7 +69,7 @@ public class PlayTest extends GameHarness {
 		List<String> slots = new ArrayList<String>();
 		for (int k = 0; k < 3; k++) {
 			slots.add(in.readInt() + " " + in.readInt() + " " + in.readInt() + " " + in.readInt() + " "
-					+ in.readBoolean() + " " + in.readInt());
+					+ in.readBoolean() + " " + in.readInt() + " " + in.readInt());
 		}
 		return slots;
 	}
@@ -115,17 +131,17 @@ public class PlayTest extends GameHarness {
 		read();
 		read();
 		save(1);
-		String empty = "0 0 4 -1 false -1";
-		String first = "0 " + state("scriptOffset") + " 4 0 false 0";
+		String empty = "0 0 4 -1 false -1 0";
+		String first = "0 " + state("scriptOffset") + " 4 0 false 0 0";
 		assertEquals(Arrays.asList(empty, first, empty), slots());
 		read();
 		save(2);
-		String second = "0 " + state("scriptOffset") + " 4 3 false 0";
+		String second = "0 " + state("scriptOffset") + " 4 3 false 0 0";
 		assertEquals(Arrays.asList(empty, first, second), slots());
 	}
 
 	@Test
-	public void loadResumesAfterTheSavedLineAndAnEmptySlotStartsOver() throws Exception {
+	public void loadResumesAfterTheSavedLineOrAtTheSavedChoiceAndAnEmptySlotStartsOver() throws Exception {
 		newGame();
 		read();
 		read();
@@ -133,20 +149,17 @@ public class PlayTest extends GameHarness {
 		read();
 		read(49);
 		save(0);
-		inGameMenu(0);
-		paint();
-		assertEquals(MAIN_MENU, canvas.gameStep);
-		assertNull(player());
-		press(SELECT, SELECT);
-		waitForStep(GAMEPLAY);
+		load(0);
 		assertSays(paint(70), "?:", "门外传来了敲门声……", 5);
 		assertEquals(5, state("iconIndex"));
 		assertEquals(1, state("musicTrack"));
 		assertEquals(Player.STARTED, player().getState());
-		inGameMenu(0);
-		paint();
-		press(SELECT, DOWN, DOWN, SELECT);
-		waitForStep(GAMEPLAY);
+		read();
+		save(1);
+		load(1);
+		assertTrue(paint(70).shows("1.请明菜坐下休息\n2.先去门口看看"));
+		assertSays(read(50), "慎二:", "门外没有人，只是风声。", 4);
+		load(2);
 		Screen restarted = paint(70);
 		assertTrue(restarted.shows("清晨，小优的餐馆刚刚开门。"));
 		assertFalse(restarted.shows("门外"));
