@@ -56,6 +56,7 @@ public class PlayTest extends GameHarness {
 		inGameMenu(0);
 		paint();
 		assertEquals(MAIN_MENU, canvas.gameStep);
+		assertNull(player());
 		press(SELECT);
 		pickSlot(slot);
 		waitForStep(GAMEPLAY);
