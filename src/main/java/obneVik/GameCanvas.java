@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends FullCanvas {
@@ -588,7 +587,6 @@ public class GameCanvas extends FullCanvas {
 		visibleChars = 0;
 		while (true) {
 			int lo = 0;
-			int spare = 0;
 			try {
 				textLength = 0;
 				while ((lo = scriptStream.read()) != -1) {
@@ -731,7 +729,7 @@ public class GameCanvas extends FullCanvas {
 				scriptStream.close();
 				scriptStream = null;
 			}
-			scriptStream = ((Object) this).getClass()
+			scriptStream = getClass()
 					.getResourceAsStream(iconPath + scriptFiles[scriptFileIndex] + ".txt");
 			scriptStream.skip(2 + scriptOffset);
 			scriptFileIndex++;
@@ -833,11 +831,9 @@ public class GameCanvas extends FullCanvas {
 
 	// Text format: "<count>|line|line|...|"; a line starting with '0' is left-aligned instead of centered.
 	private void drawOptionList(Graphics g, int align, String text, int x, int topY, boolean centered) {
-		int start = 0;
 		int sep = text.indexOf(124);
-		int count = Integer.parseInt(text.substring(start, sep));
+		int count = Integer.parseInt(text.substring(0, sep));
 		String[] items = new String[count];
-		int spare = 0;
 		int lineY;
 		if (centered) {
 			lineY = (canvasHeight - defaultFont.getHeight() * count) / 2;
@@ -848,7 +844,6 @@ public class GameCanvas extends FullCanvas {
 			}
 		}
 		int itemCount = 0;
-		int spare2 = 0;
 		int next;
 		for (int pos = sep + 1; (next = text.indexOf(124, pos)) != -1; pos = next + 1) {
 			items[itemCount++] = text.substring(pos, next);
@@ -857,9 +852,7 @@ public class GameCanvas extends FullCanvas {
 		moreLinesFlag = false;
 		// moreLinesFlag tells the paint code to show the "more" arrow while lines remain below the
 		// visible window.
-		if (scrollOffset + visibleLines >= itemCount) {
-			int end = itemCount;
-		} else {
+		if (scrollOffset + visibleLines < itemCount) {
 			moreLinesFlag = true;
 		}
 		for (int idx = scrollOffset; idx < itemCount; idx++) {
@@ -900,7 +893,7 @@ public class GameCanvas extends FullCanvas {
 		if (musicTrack > -1 && musicTrack < 2) {
 			try {
 				musicPlayer = Manager.createPlayer(
-						((Object) this).getClass()
+						getClass()
 								.getResourceAsStream(iconPath + String.valueOf(musicTrack) + ".mid"),
 						"audio/midi");
 				musicPlayer.realize();
@@ -1161,7 +1154,7 @@ public class GameCanvas extends FullCanvas {
 				break;
 			case 4:
 				midlet.destroyApp(true);
-				((MIDlet) midlet).notifyDestroyed();
+				midlet.notifyDestroyed();
 				break;
 			}
 		} else if (gameStep == stepGameplay) {
@@ -1185,7 +1178,7 @@ public class GameCanvas extends FullCanvas {
 			case 5:
 				stopMusic();
 				midlet.destroyApp(true);
-				((MIDlet) midlet).notifyDestroyed();
+				midlet.notifyDestroyed();
 				break;
 			case 2:
 			}
