@@ -236,7 +236,7 @@ public class GameCanvas extends FullCanvas {
 		choiceRound = 0;
 		tagString = null;
 		textBufferSize = 64;
-		textBuffer = new char[64];
+		textBuffer = new char[textBufferSize];
 		textLength = 0;
 		scriptStream = null;
 		textOrigin = new int[] { 4, 156 };
@@ -324,7 +324,7 @@ public class GameCanvas extends FullCanvas {
 			if (gameStep == stepLoaded) {
 				frameCounter++;
 				if (frameCounter == 1) {
-					g.drawImage(logoImage, 0, 0, 20);
+					g.drawImage(logoImage, 0, 0, anchorTopLeft);
 				} else if (frameCounter == 60) {
 					frameCounter = 0;
 					animOffset = 0;
@@ -353,11 +353,11 @@ public class GameCanvas extends FullCanvas {
 				}
 				// Progress percent is loadedCount of 9 images, e.g. 3 loaded → 33.
 				drawStringColored(g, "请稍候…… (" + String.valueOf(loadedCount * 100 / totalLoadCount) + "%" + 100 + ")",
-						(canvasWidth - defaultFont.stringWidth("请稍候…… ") - 48) / 2, 130, whiteColor);
+						(canvasWidth - defaultFont.stringWidth("请稍候…… ") - 48) / 2, textY, whiteColor);
 			} else if (gameStep == stepMainMenu) {
-				fillRectColor(g, 0, 0, canvasWidth, canvasHeight, 0xFFFFFF);
+				fillRectColor(g, 0, 0, canvasWidth, canvasHeight, whiteColor);
 				if (offscreenGraphics != null) {
-					fillRectColor(offscreenGraphics, 0, 0, canvasWidth, canvasHeight, 0xFFFFFF);
+					fillRectColor(offscreenGraphics, 0, 0, canvasWidth, canvasHeight, whiteColor);
 				}
 				drawImageBoth(g, menuImages[0], 0, 0);
 				if (overlayVisible) {
@@ -431,12 +431,12 @@ public class GameCanvas extends FullCanvas {
 			drawCurrentScreen(g);
 			drawSoftKeys(g, panelMode == 2 ? "选择" : null, "返回");
 			if (moreLinesFlag) {
-				g.drawImage(popupImage, (canvasWidth - 9) / 2, canvasHeight - 10, 20);
+				g.drawImage(popupImage, (canvasWidth - 9) / 2, canvasHeight - 10, anchorTopLeft);
 			}
 			break;
 		case 5:
 			if (overlayVisible) {
-				g.drawImage(offscreenImage, 0, 0, 20);
+				g.drawImage(offscreenImage, 0, 0, anchorTopLeft);
 				drawMenuBox(g);
 				drawSoftKeys(g, "选择", "返回");
 			}
@@ -451,17 +451,17 @@ public class GameCanvas extends FullCanvas {
 			currentScreen = stateSplash;
 		} else if (overlayVisible) {
 			switch (keyCode) {
-			case 50:
+			case KEY_NUM2:
 			case -1:
 				moveSelection(false);
 				repaint();
 				break;
-			case 56:
+			case KEY_NUM8:
 			case -2:
 				moveSelection(true);
 				repaint();
 				break;
-			case 53:
+			case KEY_NUM5:
 			case -5:
 			case -6:
 				handleFire();
@@ -491,7 +491,7 @@ public class GameCanvas extends FullCanvas {
 				}
 				break;
 			}
-		} else if (keyCode == 53 || keyCode == -5) {
+		} else if (keyCode == KEY_NUM5 || keyCode == -5) {
 			if (gameStep == stepMainMenu) {
 				overlayVisible = true;
 				repaint();
@@ -531,11 +531,11 @@ public class GameCanvas extends FullCanvas {
 			} else if (gameStep == stepGameplay) {
 				textMode = !textMode;
 			}
-		} else if (choiceActive && (keyCode == 49 || keyCode == 50)) {
+		} else if (choiceActive && (keyCode == KEY_NUM1 || keyCode == KEY_NUM2)) {
 			// Key '1' or '2' picks branch 0 or 1 of this round; e.g. round 0 key '2' loads file 2
 			// and jumps to round 2, skipping round 1.
-			scriptFileIndex = choiceTable[choiceRound][keyCode - 49];
-			if (keyCode == 50 && choiceRound == 0) {
+			scriptFileIndex = choiceTable[choiceRound][keyCode - KEY_NUM1];
+			if (keyCode == KEY_NUM2 && choiceRound == 0) {
 				choiceRound += 2;
 			} else {
 				choiceRound++;
@@ -567,7 +567,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			// Frame 1 of the ending stops music and loads the end image; after 20 frames the
 			// canvas moves to the return screen.
-			if (progressValue != 0 && progressValue == 100) {
+			if (progressValue == maxProgress) {
 				if (++finishCounter == 1) {
 					stopMusic();
 					logoImage = loadImage("/icons/v.png");
@@ -620,7 +620,7 @@ public class GameCanvas extends FullCanvas {
 							// "<bgN>" maps digit N to background image 3+N, e.g. "<bg2>" loads
 							// /icons/5.png; a new background clears every speaker's portrait
 							// offset.
-							iconIndex = 3 + (tagString.charAt(2) - 48);
+							iconIndex = 3 + (tagString.charAt(2) - '0');
 							backgroundImage = loadImage(iconPath + String.valueOf(iconIndex) + ".png");
 							for (int idx = 0; idx < 4; idx++) {
 								choiceOffsets[idx] = -1;
@@ -639,8 +639,8 @@ public class GameCanvas extends FullCanvas {
 							// "<cXN>" sets speaker X ('a'..'d' → 0..3) to portrait N-1, so "<cb2>"
 							// gives choiceOffsets[1] = 1; the offset is used when that speaker
 							// next talks.
-							choiceOffsets[tagString.charAt(1) - 97] = tagString.charAt(2) - 48;
-							choiceOffsets[tagString.charAt(1) - 97]--;
+							choiceOffsets[tagString.charAt(1) - 'a'] = tagString.charAt(2) - '0';
+							choiceOffsets[tagString.charAt(1) - 'a']--;
 						} else if (tagString.length() > 2 && tagString.substring(0, 3).compareTo("sel") == 0) {
 							// Starts a choice: the next two plain text lines are copied into
 							// choiceBuffers instead of being shown as dialogue. A save during the
@@ -650,12 +650,12 @@ public class GameCanvas extends FullCanvas {
 							choiceIndex = 0;
 							choiceLengths[0] = 0;
 							choiceLengths[1] = 0;
-							choiceBuffers[0] = new char[64];
-							choiceBuffers[1] = new char[64];
+							choiceBuffers[0] = new char[textBufferSize];
+							choiceBuffers[1] = new char[textBufferSize];
 						} else if (tagString.charAt(0) == 'm') {
 							// "<mN>" picks track N; the player is rebuilt only when the track
 							// differs from lastTrack, so repeated tags don't restart the music.
-							musicTrack = tagString.charAt(1) - 48;
+							musicTrack = tagString.charAt(1) - '0';
 							if (musicTrack != lastTrack) {
 								stopMusic();
 								if (startMusic()) {
@@ -697,7 +697,7 @@ public class GameCanvas extends FullCanvas {
 				speakerIndex = -1;
 			} else if (line.compareTo("ed") == 0) {
 				finishCounter = 0;
-				progressValue = 100;
+				progressValue = maxProgress;
 			} else if (line.compareTo("en") == 0) {
 				// "en" chains to the next script file from its start; openScript advances
 				// scriptFileIndex.
@@ -746,18 +746,18 @@ public class GameCanvas extends FullCanvas {
 		int color = g.getColor();
 		if (speakerIndex > -1) {
 			g.setColor(colors[speakerIndex]);
-			g.drawImage(images[9], 0, speakerY[0], 20);
-			g.drawString(speakerNames[speakerIndex], 7, 127, 20);
+			g.drawImage(images[9], 0, speakerY[0], anchorTopLeft);
+			g.drawString(speakerNames[speakerIndex], 7, 127, anchorTopLeft);
 		} else {
 			g.setColor(colors[4]);
 		}
 		drawX = 0;
 		textPos[0] = textOrigin[0];
 		textPos[1] = textOrigin[1];
-		g.drawImage(images[10], 0, speakerY[1], 20);
+		g.drawImage(images[10], 0, speakerY[1], anchorTopLeft);
 		charIndex = 0;
 		while (charIndex < visibleChars) {
-			g.drawChar(textBuffer[charIndex], textPos[0] + drawX, textPos[1], 20);
+			g.drawChar(textBuffer[charIndex], textPos[0] + drawX, textPos[1], anchorTopLeft);
 			drawX += smallFont.charWidth(textBuffer[charIndex]);
 			if (drawX > canvasWidth - 20) {
 				drawX = 0;
@@ -776,11 +776,11 @@ public class GameCanvas extends FullCanvas {
 		g.setFont(smallFont);
 		int color = g.getColor();
 		g.setColor(colors[4]);
-		g.drawImage(images[10], 0, speakerY[1], 20);
+		g.drawImage(images[10], 0, speakerY[1], anchorTopLeft);
 		textPos[0] = textOrigin[0];
 		textPos[1] = textOrigin[1];
-		g.drawChars(choiceBuffers[0], 0, choiceLengths[0], textPos[0], textPos[1], 20);
-		g.drawChars(choiceBuffers[1], 0, choiceLengths[1], textPos[0], textPos[1] + smallFont.getHeight(), 20);
+		g.drawChars(choiceBuffers[0], 0, choiceLengths[0], textPos[0], textPos[1], anchorTopLeft);
+		g.drawChars(choiceBuffers[1], 0, choiceLengths[1], textPos[0], textPos[1] + smallFont.getHeight(), anchorTopLeft);
 		g.setColor(color);
 		g.setFont(defaultFont);
 	}
@@ -793,32 +793,32 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	private void drawImageBoth(Graphics g, Image image, int x, int y) {
-		g.drawImage(image, x, y, 20);
+		g.drawImage(image, x, y, anchorTopLeft);
 		if (offscreenGraphics != null) {
-			offscreenGraphics.drawImage(image, x, y, 20);
+			offscreenGraphics.drawImage(image, x, y, anchorTopLeft);
 		}
 	}
 
 	private void drawImageClipped(Graphics g, int x, int y, Image image, int srcX, int srcY, int w, int h,
 			boolean drawBoth) {
 		g.setClip(x, y, w, h);
-		g.drawImage(image, x - srcX, y - srcY, 20);
+		g.drawImage(image, x - srcX, y - srcY, anchorTopLeft);
 		g.setClip(0, 0, canvasWidth, canvasHeight);
 		if (drawBoth && offscreenGraphics != null) {
 			offscreenGraphics.setClip(x, y, w, h);
-			offscreenGraphics.drawImage(image, x - srcX, y - srcY, 20);
+			offscreenGraphics.drawImage(image, x - srcX, y - srcY, anchorTopLeft);
 			offscreenGraphics.setClip(0, 0, canvasWidth, canvasHeight);
 		}
 	}
 
 	private void drawStringColored(Graphics g, String text, int x, int y, int color) {
 		g.setColor(color);
-		g.drawString(text, x, y, 20);
-		g.setColor(0xFFFFFF);
+		g.drawString(text, x, y, anchorTopLeft);
+		g.setColor(whiteColor);
 		if (offscreenGraphics != null) {
 			offscreenGraphics.setColor(color);
-			offscreenGraphics.drawString(text, x, y, 20);
-			offscreenGraphics.setColor(0xFFFFFF);
+			offscreenGraphics.drawString(text, x, y, anchorTopLeft);
+			offscreenGraphics.setColor(whiteColor);
 		}
 	}
 
@@ -831,7 +831,7 @@ public class GameCanvas extends FullCanvas {
 
 	// Text format: "<count>|line|line|...|"; a line starting with '0' is left-aligned instead of centered.
 	private void drawOptionList(Graphics g, int align, String text, int x, int topY, boolean centered) {
-		int sep = text.indexOf(124);
+		int sep = text.indexOf(separatorChar);
 		int count = Integer.parseInt(text.substring(0, sep));
 		String[] items = new String[count];
 		int lineY;
@@ -845,7 +845,7 @@ public class GameCanvas extends FullCanvas {
 		}
 		int itemCount = 0;
 		int next;
-		for (int pos = sep + 1; (next = text.indexOf(124, pos)) != -1; pos = next + 1) {
+		for (int pos = sep + 1; (next = text.indexOf(separatorChar, pos)) != -1; pos = next + 1) {
 			items[itemCount++] = text.substring(pos, next);
 		}
 		lineCount = itemCount;
@@ -865,9 +865,9 @@ public class GameCanvas extends FullCanvas {
 			}
 			int lx = x0 < 2 ? 2 : x0;
 			if (idx == 0) {
-				g.drawString(items[idx], lx + x, lineY, 20);
+				g.drawString(items[idx], lx + x, lineY, anchorTopLeft);
 			} else {
-				g.drawString(items[idx], lx, lineY, 20);
+				g.drawString(items[idx], lx, lineY, anchorTopLeft);
 			}
 			lineY += defaultFont.getHeight();
 		}
@@ -912,9 +912,8 @@ public class GameCanvas extends FullCanvas {
 		if (musicPlayer != null) {
 			try {
 				if (musicOn) {
-					// 300 is Player.PREFETCHED, so start is only called on a prefetched,
-					// non-started player.
-					if (musicPlayer.getState() == 300) {
+					// start is only called on a prefetched, non-started player.
+					if (musicPlayer.getState() == Player.PREFETCHED) {
 						musicPlayer.start();
 					}
 				} else {
@@ -987,7 +986,7 @@ public class GameCanvas extends FullCanvas {
 			byte[] record = store.getRecord(1);
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
 			DataInputStream dataStream = new DataInputStream(byteStream);
-			for (int k = 0; k < 3; k++) {
+			for (int k = 0; k < dataSlotCount; k++) {
 				fileIndexes[k] = dataStream.readInt();
 				offsets[k] = dataStream.readInt();
 				iconIndexes[k] = dataStream.readInt();
@@ -1030,7 +1029,7 @@ public class GameCanvas extends FullCanvas {
 			byte[] record = store.getRecord(1);
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
 			DataInputStream dataStream = new DataInputStream(byteStream);
-			for (int k = 0; k < 3; k++) {
+			for (int k = 0; k < dataSlotCount; k++) {
 				fileIndexes[k] = dataStream.readInt();
 				offsets[k] = dataStream.readInt();
 				iconIndexes[k] = dataStream.readInt();
@@ -1050,7 +1049,7 @@ public class GameCanvas extends FullCanvas {
 		choiceRounds[slot] = choiceRound;
 		ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 		DataOutputStream dataOut = new DataOutputStream(byteOut);
-		for (int k = 0; k < 3; k++) {
+		for (int k = 0; k < dataSlotCount; k++) {
 			dataOut.writeInt(fileIndexes[k]);
 			dataOut.writeInt(offsets[k]);
 			dataOut.writeInt(iconIndexes[k]);
@@ -1071,7 +1070,7 @@ public class GameCanvas extends FullCanvas {
 
 	private void drawTitle(Graphics g, String text) {
 		g.setFont(titleFont);
-		g.drawString(text, (canvasWidth - titleFont.stringWidth(text)) / 2, 4, 20);
+		g.drawString(text, (canvasWidth - titleFont.stringWidth(text)) / 2, 4, anchorTopLeft);
 		g.setFont(defaultFont);
 	}
 
@@ -1080,10 +1079,10 @@ public class GameCanvas extends FullCanvas {
 		g.setColor(0);
 		drawColoredLine(g, 1, canvasHeight - barHeight, canvasWidth, canvasHeight - barHeight, 255, 255, 255);
 		if (left != null) {
-			g.drawString(left, 2, canvasHeight - barHeight + 1, 20);
+			g.drawString(left, 2, canvasHeight - barHeight + 1, anchorTopLeft);
 		}
 		if (right != null) {
-			g.drawString(right, canvasWidth - defaultFont.stringWidth(right) - 2, canvasHeight - barHeight + 1, 20);
+			g.drawString(right, canvasWidth - defaultFont.stringWidth(right) - 2, canvasHeight - barHeight + 1, anchorTopLeft);
 		}
 	}
 
@@ -1108,12 +1107,12 @@ public class GameCanvas extends FullCanvas {
 		// The box is centred: 90 pixels wide, and the shorter height is used for the three
 		// save-slot rows.
 		int boxY = canvasHeight - boxHeight >> 1;
-		int boxX = canvasWidth - 90 >> 1;
-		fillRectColor(g, boxX, boxY, 90, boxHeight, 0xFFFFFF);
+		int boxX = canvasWidth - panelWidth >> 1;
+		fillRectColor(g, boxX, boxY, panelWidth, boxHeight, whiteColor);
 		drawColoredLine(g, boxX, boxY, boxX, boxY + boxHeight, 0, 18, 253);
-		drawColoredLine(g, boxX, boxY, boxX + 90, boxY, 0, 18, 253);
-		drawColoredLine(g, boxX + 90, boxY, boxX + 90, boxY + boxHeight, 0, 18, 253);
-		drawColoredLine(g, boxX, boxY + boxHeight, boxX + 90, boxY + boxHeight, 0, 18, 253);
+		drawColoredLine(g, boxX, boxY, boxX + panelWidth, boxY, 0, 18, 253);
+		drawColoredLine(g, boxX + panelWidth, boxY, boxX + panelWidth, boxY + boxHeight, 0, 18, 253);
+		drawColoredLine(g, boxX, boxY + boxHeight, boxX + panelWidth, boxY + boxHeight, 0, 18, 253);
 		g.setColor(0);
 		if (panelMode == 0) {
 			if (musicOn) {
@@ -1130,11 +1129,11 @@ public class GameCanvas extends FullCanvas {
 				g.fillRect(boxX + 2, boxY, 86, defaultFont.getHeight());
 				g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 				g.setColor(0);
-				g.drawString(panelMode == 2 ? dataSlotLabels[idx] : menuLabels[idx], boxX + 4, boxY, 20);
+				g.drawString(panelMode == 2 ? dataSlotLabels[idx] : menuLabels[idx], boxX + 4, boxY, anchorTopLeft);
 				g.setFont(defaultFont);
 				g.setColor(0);
 			} else {
-				g.drawString(panelMode == 2 ? dataSlotLabels[idx] : menuLabels[idx], boxX + 4, boxY, 20);
+				g.drawString(panelMode == 2 ? dataSlotLabels[idx] : menuLabels[idx], boxX + 4, boxY, anchorTopLeft);
 			}
 			boxY += defaultFont.getHeight() + 2;
 		}
@@ -1258,12 +1257,11 @@ public class GameCanvas extends FullCanvas {
 			}
 			currentScreen = stateFour;
 		} else if (panelMode == 2) {
-			int count = 3;
 			if (forward) {
 				// Slot selection wraps: from slot 2 forward goes to 0, from 0 back goes to 2.
-				dataSlot = dataSlot < count - 1 ? dataSlot + 1 : 0;
+				dataSlot = dataSlot < dataSlotCount - 1 ? dataSlot + 1 : 0;
 			} else {
-				dataSlot = dataSlot > 0 ? dataSlot - 1 : count - 1;
+				dataSlot = dataSlot > 0 ? dataSlot - 1 : dataSlotCount - 1;
 			}
 		} else {
 			// The main-menu carousel wraps over 5 entries, the in-game menu over 6.
