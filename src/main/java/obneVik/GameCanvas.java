@@ -32,9 +32,9 @@ public class GameCanvas extends FullCanvas {
 	private Thread iconThread;
 	private final int stateSplash;
 	private final int stateTwo;
-	private final int stateThree;
-	private final int stateFour;
-	private final int stateFive;
+	private final int stateGame;
+	private final int statePanel;
+	private final int stateGameMenu;
 	private final int stateReturn;
 	private int currentScreen;
 	private final int stepLoaded;
@@ -106,11 +106,11 @@ public class GameCanvas extends FullCanvas {
 	private int speakerIndex;
 	final String[] iconNames;
 	private final int[] speakerBase;
-	private int selectedIndex;
-	private int[] choiceOffsets;
+	private int portraitIndex;
+	private int[] portraitOffsets;
 	private final int choiceCount;
 	private final int charBase;
-	private int iconIndex;
+	private int backgroundIndex;
 	private Image backgroundImage;
 	private final String[] scriptFiles;
 	private int scriptFileIndex;
@@ -150,9 +150,9 @@ public class GameCanvas extends FullCanvas {
 		iconThread = null;
 		stateSplash = 1;
 		stateTwo = 2;
-		stateThree = 3;
-		stateFour = 4;
-		stateFive = 5;
+		stateGame = 3;
+		statePanel = 4;
+		stateGameMenu = 5;
 		stateReturn = 8;
 		currentScreen = stateSplash;
 		stepLoaded = 10;
@@ -224,11 +224,11 @@ public class GameCanvas extends FullCanvas {
 		speakerIndex = 0;
 		iconNames = new String[] { "y1", "y2", "s1", "s2", "s3", "a1", "a2", "t1", "t2" };
 		speakerBase = new int[] { 0, 2, 5, 7 };
-		selectedIndex = -1;
-		choiceOffsets = new int[] { -1, -1, -1, -1 };
+		portraitIndex = -1;
+		portraitOffsets = new int[] { -1, -1, -1, -1 };
 		choiceCount = 3;
 		charBase = 17;
-		iconIndex = 0;
+		backgroundIndex = 0;
 		backgroundImage = null;
 		scriptFiles = new String[] { "33", "34", "35", "36", "37", "38", "39" };
 		scriptFileIndex = 0;
@@ -287,7 +287,7 @@ public class GameCanvas extends FullCanvas {
 		animOffset = 0;
 		animPhase = 0;
 		loadTicks = 0;
-		currentScreen = stateThree;
+		currentScreen = stateGame;
 		gameStep = stepGameIntro;
 		popupImage = null;
 		zImage = null;
@@ -304,9 +304,9 @@ public class GameCanvas extends FullCanvas {
 		speakerIndex = 0;
 		lastTrack = -1;
 		for (int idx = 0; idx < 4; idx++) {
-			choiceOffsets[idx] = -1;
+			portraitOffsets[idx] = -1;
 		}
-		backgroundImage = loadImage(iconPath + String.valueOf(iconIndex) + ".png");
+		backgroundImage = loadImage(iconPath + String.valueOf(backgroundIndex) + ".png");
 		tagString = null;
 		textLength = 0;
 		openScript();
@@ -476,7 +476,7 @@ public class GameCanvas extends FullCanvas {
 						currentScreen = stateSplash;
 						gameStep = stepMainMenu;
 					} else if (gameStep == stepGameplay) {
-						currentScreen = stateFive;
+						currentScreen = stateGameMenu;
 						gameStep = stepGameplay;
 					}
 				} else {
@@ -486,7 +486,7 @@ public class GameCanvas extends FullCanvas {
 					if (gameStep == stepMainMenu) {
 						currentScreen = stateSplash;
 					} else if (gameStep == stepGameplay) {
-						currentScreen = stateThree;
+						currentScreen = stateGame;
 					}
 				}
 				break;
@@ -512,21 +512,21 @@ public class GameCanvas extends FullCanvas {
 				overlayVisible = true;
 				repaint();
 				serviceRepaints();
-				currentScreen = stateFive;
+				currentScreen = stateGameMenu;
 				repaint();
 			}
 		} else if (keyCode == -7) {
 			if (gameStep == stepMainMenu) {
 				scriptFileIndex = 0;
 				scriptOffset = 0;
-				iconIndex = 4;
-				selectedIndex = -1;
+				backgroundIndex = 4;
+				portraitIndex = -1;
 				choiceActive = false;
 				choiceRound = 0;
 				musicTrack = -1;
 				gameActive = false;
 				gameStep = stepGameStart;
-				currentScreen = stateThree;
+				currentScreen = stateGame;
 				repaint();
 			} else if (gameStep == stepGameplay) {
 				textMode = !textMode;
@@ -551,8 +551,8 @@ public class GameCanvas extends FullCanvas {
 		frameCounter = frameCounter > 1 ? 0 : frameCounter + 1;
 		drawImageBoth(g, backgroundImage, 0, 0);
 		if (gameActive) {
-			if (selectedIndex > -1) {
-				drawImageBoth(g, images[selectedIndex], 0, 0);
+			if (portraitIndex > -1) {
+				drawImageBoth(g, images[portraitIndex], 0, 0);
 			}
 			if (choiceActive) {
 				drawChoiceText(g);
@@ -620,27 +620,27 @@ public class GameCanvas extends FullCanvas {
 							// "<bgN>" maps digit N to background image 3+N, e.g. "<bg2>" loads
 							// /icons/5.png; a new background clears every speaker's portrait
 							// offset.
-							iconIndex = 3 + (tagString.charAt(2) - '0');
-							backgroundImage = loadImage(iconPath + String.valueOf(iconIndex) + ".png");
+							backgroundIndex = 3 + (tagString.charAt(2) - '0');
+							backgroundImage = loadImage(iconPath + String.valueOf(backgroundIndex) + ".png");
 							for (int idx = 0; idx < 4; idx++) {
-								choiceOffsets[idx] = -1;
+								portraitOffsets[idx] = -1;
 							}
-							selectedIndex = -1;
+							portraitIndex = -1;
 						} else if (tagString.substring(0, 2).compareTo("CG") == 0) {
 							// "<CGNN>" maps two digits to image charBase+NN, e.g. "<CG03>" loads
 							// /icons/20.png.
-							iconIndex = charBase + Integer.parseInt(tagString.substring(2, 4));
-							backgroundImage = loadImage(iconPath + String.valueOf(iconIndex) + ".png");
+							backgroundIndex = charBase + Integer.parseInt(tagString.substring(2, 4));
+							backgroundImage = loadImage(iconPath + String.valueOf(backgroundIndex) + ".png");
 							for (int idx = 0; idx < 4; idx++) {
-								choiceOffsets[idx] = -1;
+								portraitOffsets[idx] = -1;
 							}
-							selectedIndex = -1;
+							portraitIndex = -1;
 						} else if (tagString.charAt(0) == 'c') {
 							// "<cXN>" sets speaker X ('a'..'d' → 0..3) to portrait N-1, so "<cb2>"
-							// gives choiceOffsets[1] = 1; the offset is used when that speaker
+							// gives portraitOffsets[1] = 1; the offset is used when that speaker
 							// next talks.
-							choiceOffsets[tagString.charAt(1) - 'a'] = tagString.charAt(2) - '0';
-							choiceOffsets[tagString.charAt(1) - 'a']--;
+							portraitOffsets[tagString.charAt(1) - 'a'] = tagString.charAt(2) - '0';
+							portraitOffsets[tagString.charAt(1) - 'a']--;
 						} else if (tagString.length() > 2 && tagString.substring(0, 3).compareTo("sel") == 0) {
 							// Starts a choice: the next two plain text lines are copied into
 							// choiceBuffers instead of being shown as dialogue. A save during the
@@ -669,27 +669,27 @@ public class GameCanvas extends FullCanvas {
 				}
 				continue;
 			}
-			// The first character picks the speaker; when a portrait offset is set, selectedIndex
+			// The first character picks the speaker; when a portrait offset is set, portraitIndex
 			// = speakerBase + offset indexes images, e.g. speaker 1 offset 1 → images[3].
 			if (line.charAt(0) == charCodes[0]) {
 				speakerIndex = 0;
-				if (choiceOffsets[0] > -1) {
-					selectedIndex = speakerBase[0] + choiceOffsets[0];
+				if (portraitOffsets[0] > -1) {
+					portraitIndex = speakerBase[0] + portraitOffsets[0];
 				}
 			} else if (line.charAt(0) == charCodes[1]) {
 				speakerIndex = 1;
-				if (choiceOffsets[1] > -1) {
-					selectedIndex = speakerBase[1] + choiceOffsets[1];
+				if (portraitOffsets[1] > -1) {
+					portraitIndex = speakerBase[1] + portraitOffsets[1];
 				}
 			} else if (line.charAt(0) == charCodes[2]) {
 				speakerIndex = 2;
-				if (choiceOffsets[2] > -1) {
-					selectedIndex = speakerBase[2] + choiceOffsets[2];
+				if (portraitOffsets[2] > -1) {
+					portraitIndex = speakerBase[2] + portraitOffsets[2];
 				}
 			} else if (line.charAt(0) == charCodes[3]) {
 				speakerIndex = 3;
-				if (choiceOffsets[3] > -1) {
-					selectedIndex = speakerBase[3] + choiceOffsets[3];
+				if (portraitOffsets[3] > -1) {
+					portraitIndex = speakerBase[3] + portraitOffsets[3];
 				}
 			} else if (line.charAt(0) == charCodes[4]) {
 				speakerIndex = 4;
@@ -977,8 +977,8 @@ public class GameCanvas extends FullCanvas {
 	private void readRecordSlot(RecordStore store, int slot) throws Exception {
 		int[] fileIndexes = new int[] { 0, 0, 0 };
 		int[] offsets = new int[] { 0, 0, 0 };
-		int[] iconIndexes = new int[] { 4, 4, 4 };
-		int[] selectedIndexes = new int[] { -1, -1, -1 };
+		int[] backgroundIndexes = new int[] { 4, 4, 4 };
+		int[] portraitIndexes = new int[] { -1, -1, -1 };
 		boolean[] choiceFlags = new boolean[] { false, false, false };
 		int[] musicTracks = new int[] { -1, -1, -1 };
 		int[] choiceRounds = new int[] { 0, 0, 0 };
@@ -989,8 +989,8 @@ public class GameCanvas extends FullCanvas {
 			for (int k = 0; k < dataSlotCount; k++) {
 				fileIndexes[k] = dataStream.readInt();
 				offsets[k] = dataStream.readInt();
-				iconIndexes[k] = dataStream.readInt();
-				selectedIndexes[k] = dataStream.readInt();
+				backgroundIndexes[k] = dataStream.readInt();
+				portraitIndexes[k] = dataStream.readInt();
 				choiceFlags[k] = dataStream.readBoolean();
 				musicTracks[k] = dataStream.readInt();
 				choiceRounds[k] = dataStream.readInt();
@@ -999,8 +999,8 @@ public class GameCanvas extends FullCanvas {
 		}
 		scriptFileIndex = fileIndexes[slot];
 		scriptOffset = offsets[slot];
-		iconIndex = iconIndexes[slot];
-		selectedIndex = selectedIndexes[slot];
+		backgroundIndex = backgroundIndexes[slot];
+		portraitIndex = portraitIndexes[slot];
 		choiceActive = choiceFlags[slot];
 		musicTrack = musicTracks[slot];
 		choiceRound = choiceRounds[slot];
@@ -1020,8 +1020,8 @@ public class GameCanvas extends FullCanvas {
 	public void writeRecordSlot(RecordStore store, int slot) throws Exception {
 		int[] fileIndexes = new int[] { 0, 0, 0 };
 		int[] offsets = new int[] { 0, 0, 0 };
-		int[] iconIndexes = new int[] { 4, 4, 4 };
-		int[] selectedIndexes = new int[] { -1, -1, -1 };
+		int[] backgroundIndexes = new int[] { 4, 4, 4 };
+		int[] portraitIndexes = new int[] { -1, -1, -1 };
 		boolean[] choiceFlags = new boolean[] { false, false, false };
 		int[] musicTracks = new int[] { -1, -1, -1 };
 		int[] choiceRounds = new int[] { 0, 0, 0 };
@@ -1032,8 +1032,8 @@ public class GameCanvas extends FullCanvas {
 			for (int k = 0; k < dataSlotCount; k++) {
 				fileIndexes[k] = dataStream.readInt();
 				offsets[k] = dataStream.readInt();
-				iconIndexes[k] = dataStream.readInt();
-				selectedIndexes[k] = dataStream.readInt();
+				backgroundIndexes[k] = dataStream.readInt();
+				portraitIndexes[k] = dataStream.readInt();
 				choiceFlags[k] = dataStream.readBoolean();
 				musicTracks[k] = dataStream.readInt();
 				choiceRounds[k] = dataStream.readInt();
@@ -1042,8 +1042,8 @@ public class GameCanvas extends FullCanvas {
 		}
 		fileIndexes[slot] = scriptFileIndex - 1;
 		offsets[slot] = choiceActive ? choiceLineOffset : scriptOffset;
-		iconIndexes[slot] = iconIndex;
-		selectedIndexes[slot] = selectedIndex;
+		backgroundIndexes[slot] = backgroundIndex;
+		portraitIndexes[slot] = portraitIndex;
 		choiceFlags[slot] = choiceActive;
 		musicTracks[slot] = musicTrack;
 		choiceRounds[slot] = choiceRound;
@@ -1052,8 +1052,8 @@ public class GameCanvas extends FullCanvas {
 		for (int k = 0; k < dataSlotCount; k++) {
 			dataOut.writeInt(fileIndexes[k]);
 			dataOut.writeInt(offsets[k]);
-			dataOut.writeInt(iconIndexes[k]);
-			dataOut.writeInt(selectedIndexes[k]);
+			dataOut.writeInt(backgroundIndexes[k]);
+			dataOut.writeInt(portraitIndexes[k]);
 			dataOut.writeBoolean(choiceFlags[k]);
 			dataOut.writeInt(musicTracks[k]);
 			dataOut.writeInt(choiceRounds[k]);
@@ -1189,15 +1189,15 @@ public class GameCanvas extends FullCanvas {
 			if (menuSelection == 0) {
 				scriptFileIndex = 0;
 				scriptOffset = 0;
-				iconIndex = 4;
-				selectedIndex = -1;
+				backgroundIndex = 4;
+				portraitIndex = -1;
 				choiceActive = false;
 				choiceRound = 0;
 				musicTrack = -1;
 				gameActive = false;
 				overlayVisible = false;
 				gameStep = stepGameStart;
-				currentScreen = stateThree;
+				currentScreen = stateGame;
 			} else if (panelMode == 0) {
 				if (menuSelection == 1) {
 					panelMode = 2;
@@ -1205,7 +1205,7 @@ public class GameCanvas extends FullCanvas {
 					panelMode = 1;
 				}
 				popupImage = loadImage("/icons/more.png");
-				currentScreen = stateFour;
+				currentScreen = statePanel;
 			} else if (panelMode == 2) {
 				accessRecordStore(false);
 				// A loaded slot with a nonzero offset resumes mid-script, so gameActive makes the
@@ -1215,7 +1215,7 @@ public class GameCanvas extends FullCanvas {
 				}
 				overlayVisible = false;
 				gameStep = stepGameStart;
-				currentScreen = stateThree;
+				currentScreen = stateGame;
 			}
 		} else if (gameStep == stepGameplay) {
 			if (panelMode == 0) {
@@ -1225,7 +1225,7 @@ public class GameCanvas extends FullCanvas {
 					musicOn = !musicOn;
 					resumeMusic();
 					overlayVisible = false;
-					currentScreen = stateThree;
+					currentScreen = stateGame;
 				} else {
 					if (menuSelection == 1) {
 						panelMode = 2;
@@ -1233,13 +1233,13 @@ public class GameCanvas extends FullCanvas {
 						panelMode = 1;
 					}
 					popupImage = loadImage("/icons/more.png");
-					currentScreen = stateFour;
+					currentScreen = statePanel;
 				}
 			} else if (panelMode == 2) {
 				// Saves the current position into the chosen slot and returns to the in-game menu.
 				accessRecordStore(true);
 				panelMode = 0;
-				currentScreen = stateFive;
+				currentScreen = stateGameMenu;
 				gameStep = stepGameplay;
 			}
 		}
@@ -1255,7 +1255,7 @@ public class GameCanvas extends FullCanvas {
 			} else if (scrollOffset > 0) {
 				scrollOffset--;
 			}
-			currentScreen = stateFour;
+			currentScreen = statePanel;
 		} else if (panelMode == 2) {
 			if (forward) {
 				// Slot selection wraps: from slot 2 forward goes to 0, from 0 back goes to 2.

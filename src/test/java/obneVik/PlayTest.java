@@ -152,7 +152,7 @@ public class PlayTest extends GameHarness {
 		save(0);
 		load(0);
 		assertSays(paint(70), "?:", "门外传来了敲门声……", 5);
-		assertEquals(5, state("iconIndex"));
+		assertEquals(5, state("backgroundIndex"));
 		assertEquals(1, state("musicTrack"));
 		assertEquals(Player.STARTED, player().getState());
 		read();
@@ -164,6 +164,6 @@ public class PlayTest extends GameHarness {
 		Screen restarted = paint(70);
 		assertTrue(restarted.shows("清晨，小优的餐馆刚刚开门。"));
 		assertFalse(restarted.shows("门外"));
-		assertEquals(4, state("iconIndex"));
+		assertEquals(4, state("backgroundIndex"));
 	}
 }

@@ -26,7 +26,7 @@ public class StoryTest extends GameHarness {
 		paint(2);
 		assertEquals(34, canvas.gameStep);
 		waitForStep(GAMEPLAY);
-		assertEquals(4, state("iconIndex"));
+		assertEquals(4, state("backgroundIndex"));
 		Screen screen = paint();
 		assertTrue(screen.images.contains(state("backgroundImage")));
 		assertEquals("", screen.text.toString());
@@ -56,24 +56,24 @@ public class StoryTest extends GameHarness {
 		press(SELECT);
 		assertTrue(paint(3).shows("2.去车站迎接客人"));
 		assertSays(read(49), "明菜:", "你好，我是明菜，请多关照。", 5);
-		assertEquals(5, state("iconIndex"));
+		assertEquals(5, state("backgroundIndex"));
 		assertSays(read(), "?:", "门外传来了敲门声……", 5);
 		assertTrue(read().shows("1.请明菜坐下休息\n2.先去门口看看"));
 		assertSays(read(49), "小优:", "明菜，欢迎来到我们的餐馆。", 1);
 		read();
 		assertSays(read(49), "明菜:", "小优，以后也请多关照。", 6);
-		assertEquals(18, state("iconIndex"));
+		assertEquals(18, state("backgroundIndex"));
 	}
 
 	@Test
 	public void endingThroughFile35ReturnsToMenuAndStartsAgain() throws Exception {
 		readToFirstChoice();
 		assertSays(read(50), "敏幸:", "我是敏幸，明菜的哥哥。", 7);
-		assertEquals(6, state("iconIndex"));
+		assertEquals(6, state("backgroundIndex"));
 		read();
 		read();
 		assertSays(read(50), "慎二:", "小优，我会一直陪在你身边。", 2);
-		assertEquals(19, state("iconIndex"));
+		assertEquals(19, state("backgroundIndex"));
 		assertTrue(read().shows("（结局二）"));
 		press(SELECT);
 		assertTrue(paint().images.contains(state("logoImage")));
