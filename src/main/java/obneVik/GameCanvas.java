@@ -29,7 +29,7 @@ public class GameCanvas extends FullCanvas {
 	private Image popupImage;
 	private Image[] menuImages;
 	private final int menuItemCount;
-	private Thread iconThread;
+	private Thread resourceThread;
 	private final int stateSplash;
 	private final int stateTwo;
 	private final int stateGame;
@@ -147,7 +147,7 @@ public class GameCanvas extends FullCanvas {
 		popupImage = null;
 		menuImages = null;
 		menuItemCount = 3;
-		iconThread = null;
+		resourceThread = null;
 		stateSplash = 1;
 		stateTwo = 2;
 		stateGame = 3;
@@ -255,14 +255,14 @@ public class GameCanvas extends FullCanvas {
 		images = new Image[totalLoadCount + 2];
 		menuImages = new Image[menuItemCount];
 		logoImage = loadImage("/icons/allLogo.png");
-		iconThread = new ResourceLoaderThread(this);
+		resourceThread = new ResourceLoaderThread(this);
 		new IconLoaderThread(this).start();
 	}
 
 	public void showMainMenu(boolean release) {
 		if (release) {
 			logoImage = null;
-			iconThread = null;
+			resourceThread = null;
 		}
 		loopIndex = 0;
 		while (loopIndex < menuItemCount) {
@@ -331,7 +331,7 @@ public class GameCanvas extends FullCanvas {
 					zImage = loadImage("/icons/z.png");
 					logoImage = loadImage("/icons/prog.png");
 					gameStep = stepPlayingLoad;
-					iconThread.start();
+					resourceThread.start();
 				}
 			} else if (gameStep == stepPlayingLoad) {
 				fillRectColor(g, 0, 0, canvasWidth, canvasHeight, 0);
